@@ -1,0 +1,15 @@
+// Stand-in for React Native's WritableMap: a plain map.
+package com.facebook.react.bridge;
+
+import java.util.HashMap;
+
+public class WritableMap extends HashMap<String, Object> {
+
+	public void putInt(String key, int value) {
+		put(key, value);
+	}
+
+	public void putString(String key, String value) {
+		put(key, value);
+	}
+}
