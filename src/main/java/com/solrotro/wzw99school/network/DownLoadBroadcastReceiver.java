@@ -55,8 +55,8 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver {
 					dolownname = myDownload.getString( fileNameIdx );
 				} catch (Exception e) {
 				}
-				myDownload.close();
 			}
+			myDownload.close();
 			
 			if (dolownname!=null) {
 				File file =new File(dolownname);
@@ -108,7 +108,7 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver {
 						float myDownloadSize = myDownload.getInt(myDownload.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));;
 						float myDownloadStatus = myDownload.getInt(myDownload.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 						
-						int downloadProgress = (int) (myDownloadStatus / myDownloadSize * 100);
+						int downloadProgress = myDownloadSize > 0 ? (int) (myDownloadStatus / myDownloadSize * 100) : 0;
 						if ("1".equals(isDownloadApk)) {
 							et.putInt("isFinish", 1);
 							et.putString("downloadProgress", downloadProgress+"");
@@ -123,6 +123,8 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver {
 						
 						et.putString("downloadProgress",downloadProgress+"");						
 						sendEvent(myContext, "downloadFinish", et);
+					} else {
+						downloadApk = false;
 					}
 					myDownload.close();
 				}

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 @Config(shadows = DownLoadBroadcastReceiverTest.DeviceDownloadManager.class)
 public class DownLoadBroadcastReceiverTest {
 
-	// Answers as a device does: the file path, sizes via getInt.
 	@Implements(android.app.DownloadManager.class)
 	public static class DeviceDownloadManager extends ShadowDownloadManager {
 		@Implementation
@@ -80,8 +79,7 @@ public class DownLoadBroadcastReceiverTest {
 	}
 
 	@Test
-	public void progressIsSentToJavaScriptUntilTheApkIsMarked() throws Exception {
-		long id = download(STATUS_SUCCESSFUL);
+	public void progressIsSentToJavaScriptUntilTheApkIsMarkedOrTheDownloadIsGone() throws Exception {
 		Thread[] emitter = new Thread[1];
 		ReactContext react = new ReactContext(app) {
 			@Override
@@ -91,15 +89,19 @@ public class DownLoadBroadcastReceiverTest {
 			}
 		};
 		DownLoadBroadcastReceiver.myContext = react;
-		new DownLoadBroadcastReceiver().fun();
-		for (int i = 0; i < 500 && react.events.isEmpty(); i++) {
-			Thread.sleep(10);
-		}
-		assertEquals(Map.entry("downloadFinish", Map.of("downloadProgress", "25")), react.events.get(0));
+		for (int status : new int[] { STATUS_FAILED, STATUS_SUCCESSFUL }) {
+			long id = download(status);
+			react.events.clear();
+			new DownLoadBroadcastReceiver().fun();
+			for (int i = 0; i < 500 && react.events.isEmpty(); i++) {
+				Thread.sleep(10);
+			}
+			assertEquals(Map.entry("downloadFinish", Map.of("downloadProgress", "25")), react.events.get(0));
 
-		complete(id);
-		emitter[0].join(10000);
-		assertFalse(emitter[0].isAlive());
+			complete(id);
+			emitter[0].join(10000);
+			assertFalse(emitter[0].isAlive());
+		}
 		assertEquals(Map.of("downloadProgress", "25", "isFinish", 1), react.events.get(react.events.size() - 1).getValue());
 	}
 }
