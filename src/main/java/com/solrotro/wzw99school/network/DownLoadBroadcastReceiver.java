@@ -24,12 +24,12 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		//得到下载完毕的id  
-		long myDwonloadID = intent.getLongExtra( DownloadManager.EXTRA_DOWNLOAD_ID, -1 );
+		long myDownloadID = intent.getLongExtra( DownloadManager.EXTRA_DOWNLOAD_ID, -1 );
 		
 		SharedPreferences sPreferences = context.getSharedPreferences("99cj_download",context.MODE_PRIVATE);
-		long refernece = sPreferences.getLong("99cj_download_apk", 0);
+		long reference = sPreferences.getLong("99cj_download_apk", 0);
 
-		if (refernece==myDwonloadID) {   
+		if (reference==myDownloadID) {   
 
 			DownloadManager dManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
@@ -37,29 +37,29 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver {
 			Intent install = new Intent(Intent.ACTION_VIEW);
 
 			DownloadManager.Query querybyId = new DownloadManager.Query();
-			querybyId.setFilterById( myDwonloadID );
+			querybyId.setFilterById( myDownloadID );
 			Cursor myDownload = dManager.query( querybyId );
 
-			String dolownname = null;
+			String fileName = null;
 			if( myDownload.moveToFirst() )
 			{
 				int status = myDownload.getInt( myDownload.getColumnIndex( DownloadManager.COLUMN_STATUS ) );
 				if( status != DownloadManager.STATUS_SUCCESSFUL )
 				{
-					dManager.remove( myDwonloadID );
+					dManager.remove( myDownloadID );
 					myDownload.close();
 					return;
 				}
 				try {
 					int fileNameIdx = myDownload.getColumnIndex( DownloadManager.COLUMN_LOCAL_FILENAME );
-					dolownname = myDownload.getString( fileNameIdx );
+					fileName = myDownload.getString( fileNameIdx );
 				} catch (Exception e) {
 				}
 			}
 			myDownload.close();
 			
-			if (dolownname!=null) {
-				File file =new File(dolownname);
+			if (fileName!=null) {
+				File file =new File(fileName);
 				install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 				install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
