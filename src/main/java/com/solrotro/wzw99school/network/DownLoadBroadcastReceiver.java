@@ -105,7 +105,7 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver {
 					WritableMap et = Arguments.createMap();
 					if( myDownload.moveToFirst() )
 					{
-						float myDownloadSize = myDownload.getInt(myDownload.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));;
+						float myDownloadSize = myDownload.getInt(myDownload.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 						float myDownloadStatus = myDownload.getInt(myDownload.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 						
 						int downloadProgress = myDownloadSize > 0 ? (int) (myDownloadStatus / myDownloadSize * 100) : 0;
